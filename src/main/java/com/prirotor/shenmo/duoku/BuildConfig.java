@@ -1,0 +1,5 @@
+package com.prirotor.shenmo.duoku;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
