@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 							sb.append(state);
 
 							HttpConnGame httpConnGame = new HttpConnGame(
-									"http://203.0.113.4:9092", sb.toString());
+									Api.LOG_SERVICE, sb.toString());
 							httpConnGame.sendRequest();
 							LogUtil.LogDebug("send date 4" + sb.toString());
 
@@ -383,6 +383,7 @@ public class MainActivity extends Activity {
 			if (f.exists()) {
 				f.delete();
 			}
+			PreferenceUtil.getDefaultEditor(context).putLong("lastupdatetime", lastUpdateTime).commit();
 		}
 
 		try {
@@ -914,7 +915,7 @@ public class MainActivity extends Activity {
 					updateInfo.setText(getString(R.string.alreadyNew));
 					checkupdateProgress.setVisibility(View.GONE);
 					sendcollectLog(downloadVersion, PhoneInfoUtil
-							.getVersionName((Activity) context)
+							.getVersionName(MainActivity.this)
 							+ " = " + 0);
 					startGameActivity();
 					openNoticeState = 0;
@@ -923,7 +924,7 @@ public class MainActivity extends Activity {
 					checkupdateProgress.setVisibility(View.GONE);
 					downloadProgress.setVisibility(View.VISIBLE);
 					sendcollectLog(downloadVersion, PhoneInfoUtil
-							.getVersionName((Activity) context)
+							.getVersionName(MainActivity.this)
 							+ " = " + 1);
 					// 如果启动公告板
 					if (openNoticeState == 3){
@@ -1008,7 +1009,7 @@ public class MainActivity extends Activity {
 					downloadProgress.setVisibility(View.VISIBLE);
 					checkupdateProgress.setVisibility(View.GONE);
 					sendcollectLog(downloadVersion, PhoneInfoUtil
-							.getVersionName((Activity) context)
+							.getVersionName(MainActivity.this)
 							+ " = " + 2);
 				} else if (simpleInfo.getInfo().equals("fail")) {
 					updateInfo.setText(getString(R.string.down_patch_error));

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
-public class DownloadService extends Service {
+public class DownloadApkService extends Service {
     private SharedPreferences defaultSharedPre;
     private static final int NOTIFY_ID = 0;
     private NotificationManager mNotificationManager;
@@ -37,7 +37,7 @@ public class DownloadService extends Service {
     private long updateTotalSize;
     private long currentSize = 0;
     public static SoftwareInfo softwareInfo;
-    private boolean cancelled;
+    public static boolean cancelled;
 
     private Context mContext = this;
 

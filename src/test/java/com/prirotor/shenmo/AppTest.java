@@ -1,0 +1,118 @@
+package com.prirotor.shenmo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.baidu.gamesdk.BDGameSDK;
+import com.prirotor.shenmo.duoku.R;
+import com.prirotor.shenmo.log.LogService;
+import com.prirotor.shenmo.log.MyLog;
+import com.prirotor.shenmo.platform.OthersLogin;
+import com.prirotor.shenmo.update.DownloadApkService;
+import com.prirotor.shenmo.update.DownloadDataTask;
+import com.prirotor.shenmo.update.DownloadLowResService;
+import com.prirotor.shenmo.update.VersionCheck;
+
+import gameserver.GameServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test starts from a fresh process's statics, with the stand-in server serving www. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String UPDATE = "/shenmo/android/update/";
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	protected File www;
+	protected Host host;
+
+	@Before
+	public void freshProcess() throws IOException {
+		MainActivity.context = null;
+		MainActivity.loanding_finish_flag = false;
+		MainActivity.isFirstOpenGame = true;
+		MainActivity.openNoticeState = 0;
+		MainActivity.getNoticeInf = "";
+		MainActivity.lastLogState = "";
+		GameActivity.context = null;
+		GameActivity.normal_exit = false;
+		OthersLogin.INIT_FLAG = false;
+		OthersLogin.isLogined = false;
+		LogService.create_flag = false;
+		LogService.destroy_flag = false;
+		VersionCheck.CURRENT_STATUS = 0;
+		DownloadDataTask.instance = null;
+		DownloadApkService.cancelled = false;
+		DownloadApkService.softwareInfo = null;
+		DownloadLowResService.cancelled = false;
+		BDGameSDK.initResult = 0;
+		BDGameSDK.payResult = -31;
+		Cocos2dxHelper.calls.clear();
+		GameServer.logs.clear();
+		MyLog.clearLog();
+		www = folder.newFolder("www");
+		host = new Host(www);
+	}
+
+	/** Lets the threads of this test's screens see the notice closed and post their last messages here. */
+	@After
+	public void settle() throws InterruptedException {
+		MainActivity.openNoticeState = 0;
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void serve(String path, byte[] data) throws IOException {
+		File file = new File(www, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+	}
+
+	protected void serve(String path, String text, String charset) throws IOException {
+		serve(path, text.getBytes(Charset.forName(charset)));
+	}
+
+	protected void serveUpdate(String conf) throws IOException {
+		serve(UPDATE + "update.conf", conf, "UTF-8");
+	}
+
+	/** A zip of name, content, name, content ... */
+	protected static byte[] zip(String... entries) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (int i = 0; i < entries.length; i += 2) {
+			zip.putNextEntry(new ZipEntry(entries[i]));
+			zip.write(entries[i + 1].getBytes("UTF-8"));
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+
+	protected static String shown(int id) {
+		return ((TextView) MainActivity.context.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(int id) {
+		return MainActivity.context.getString(id);
+	}
+
+	protected boolean updateInfoIs(int id) throws InterruptedException {
+		return host.waitFor(() -> shown(R.id.textView_updateinfo).equals(text(id)), 15000);
+	}
+}
