@@ -714,16 +714,6 @@ public class MainActivity extends Activity {
 				System.gc();
 				MyLog.clearLog();
 
-				handler.post(new Runnable() {
-					public void run() {
-						if (login_by_wx_btn != null) {
-							login_by_wx_btn.setVisibility(View.VISIBLE);
-							downloadProgress.setVisibility(View.GONE);
-							updateInfo.setVisibility(View.GONE);
-						}
-					}
-				});
-
 				// 等待加载完毕
 				System.gc();
 				while (!loanding_finish_flag) {
@@ -760,6 +750,17 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
+
+				// 公告已显示时，游戏准备好后给出关闭按钮
+				handler.post(new Runnable() {
+					public void run() {
+						if (login_by_wx_btn != null) {
+							login_by_wx_btn.setVisibility(View.VISIBLE);
+							downloadProgress.setVisibility(View.GONE);
+							updateInfo.setVisibility(View.GONE);
+						}
+					}
+				});
 
 				// 等待关闭通知界面
 				waitTime = 0;

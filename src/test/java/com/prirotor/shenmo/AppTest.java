@@ -10,10 +10,12 @@ import com.prirotor.shenmo.duoku.R;
 import com.prirotor.shenmo.log.LogService;
 import com.prirotor.shenmo.log.MyLog;
 import com.prirotor.shenmo.platform.OthersLogin;
+import com.prirotor.shenmo.update.Api;
 import com.prirotor.shenmo.update.DownloadApkService;
 import com.prirotor.shenmo.update.DownloadDataTask;
 import com.prirotor.shenmo.update.DownloadLowResService;
 import com.prirotor.shenmo.update.VersionCheck;
+import com.prirotor.shenmo.util.PreferenceUtil;
 
 import gameserver.GameServer;
 
@@ -70,11 +72,13 @@ public abstract class AppTest {
 		host = new Host(www);
 	}
 
-	/** Lets the threads of this test's screens see the notice closed and post their last messages here. */
+	/** Lets the waiting threads of this test's screens run out here, not in the next test. */
 	@After
 	public void settle() throws InterruptedException {
 		MainActivity.openNoticeState = 0;
-		Thread.sleep(300);
+		MainActivity.loanding_finish_flag = true;
+		OthersLogin.INIT_FLAG = true;
+		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -92,16 +96,32 @@ public abstract class AppTest {
 		serve(UPDATE + "update.conf", conf, "UTF-8");
 	}
 
-	/** A zip of name, content, name, content ... */
-	protected static byte[] zip(String... entries) throws IOException {
+	/** A zip of name, content (String or byte[]), name, content ... */
+	protected static byte[] zip(Object... entries) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		for (int i = 0; i < entries.length; i += 2) {
-			zip.putNextEntry(new ZipEntry(entries[i]));
-			zip.write(entries[i + 1].getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry((String) entries[i]));
+			zip.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : ((String) entries[i + 1]).getBytes("UTF-8"));
 		}
 		zip.close();
 		return bytes.toByteArray();
+	}
+
+	protected File dataFile(String path) {
+		return new File(MainActivity.context.getApplicationInfo().dataDir + path);
+	}
+
+	protected File resource(String path) {
+		return new File(Api.SDCARD_PATH + MainActivity.context.getApplicationInfo().dataDir + "/assets/" + path);
+	}
+
+	protected static String pref(String key) {
+		return PreferenceUtil.getDefaultSharedPreferences(MainActivity.context).getString(key, "");
+	}
+
+	protected boolean gameOpens() throws InterruptedException {
+		return host.waitFor(() -> GameActivity.context != null, 15000);
 	}
 
 	protected static String shown(int id) {
@@ -113,6 +133,7 @@ public abstract class AppTest {
 	}
 
 	protected boolean updateInfoIs(int id) throws InterruptedException {
-		return host.waitFor(() -> shown(R.id.textView_updateinfo).equals(text(id)), 15000);
+		TextView updateInfo = MainActivity.context.findViewById(R.id.textView_updateinfo);
+		return host.waitFor(() -> updateInfo.getText().toString().equals(text(id)), 15000);
 	}
 }
