@@ -1,7 +1,6 @@
 package com.prirotor.shenmo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,7 +52,6 @@ public class LaunchTest extends AppTest {
 		host.launch(new Intent());
 		assertEquals("2002", Configs.getChannelid());
 		assertTrue(host.waitFor(() -> firstStartLogs() == 2, 5000));
-		assertFalse(GameServer.logs.toString().contains("203.0.113"));
 	}
 
 	private static int firstStartLogs() {

@@ -139,7 +139,7 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void optionalApkCancelledGoesOnIntoTheGame() throws Exception {
 		serveUpdate("apkversion=2\napkname=big\napkforce=0\n");
-		serve(UPDATE + "big.apk", new byte[8 << 20]);
+		serve(UPDATE + "big.apk", new byte[32 << 20]);
 		host.launch(new Intent());
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 10000));
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
