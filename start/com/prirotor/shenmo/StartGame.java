@@ -1,5 +1,7 @@
 package com.prirotor.shenmo;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,11 +14,17 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.baidu.gamesdk.BDGameSDK;
 import com.prirotor.shenmo.duoku.R;
+import com.prirotor.shenmo.platform.OthersLogin;
+import com.prirotor.shenmo.util.PreferenceUtil;
+
+import gameserver.GameServer;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs the launcher as Android would (GameApplication, MainActivity, then GameActivity when it
  * is asked for) against the stand-in server serving -Dfolder (default stubs/www/sample), and prints what
  * the screen shows. The player answers each dialog with -Danswer (yes: its positive button, no: the other
- * one) and closes the notice when its button shows.
+ * one) and closes the notice when its button shows. On the game screen it plays the game's scripts (SDK
+ * info, payment, user centre, exit) and the SDK's side (account switched, session lost); then a day
+ * passes, the reminder's alarm fires and the player opens the game from its notification.
  *
  *   mvn -B -q test -Dtest=StartGame [-Dfolder=DIR] [-Danswer=no]
  */
@@ -44,30 +54,67 @@ public class StartGame {
 
 	@Test
 	public void start() throws Exception {
-		boolean yes = !"no".equals(System.getProperty("answer"));
 		Host host = new Host(new File(System.getProperty("folder", "stubs/www/sample")));
 		host.launch(new Intent(Intent.ACTION_MAIN));
-		long gameShown = 0;
-		for (long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		if (watch(host, () -> GameActivity.context != null)) {
+			say("screen", "game screen");
+			watch(host, () -> false);
+			playScripts();
+			watch(host, () -> host.activities.isEmpty());
+			// the reminder: a day passes with no start, the alarm fires, the player opens its notification
+			Context app = RuntimeEnvironment.getApplication();
+			say("host", "a day passes");
+			PreferenceUtil.getDefaultEditor(app).putLong("lastboottime", System.currentTimeMillis() - 25 * 3600000L).commit();
+			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			app.startService(Shadows.shadowOf(Shadows.shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+			watch(host, () -> notifications > 0);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			say("player", "taps the notification");
+			host.launch(Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+			watch(host, () -> GameServer.logs.toString().contains("alert_enter"));
+		}
+		say("start", host.activities.isEmpty() ? "all screens closed" : "done");
+	}
+
+	/** Shows what changes on the screen and answers as the player, until done, quiet for a while, or no screen. */
+	private boolean watch(Host host, BooleanSupplier done) throws InterruptedException {
+		boolean yes = !"no".equals(System.getProperty("answer"));
+		for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < 180000; Thread.sleep(50)) {
 			host.pump();
 			if (MainActivity.context != null && !MainActivity.context.isDestroyed()) {
 				mainScreen();
 			}
 			dialogs(yes);
-			if (GameActivity.context != null && gameShown == 0) {
-				say("screen", "game screen");
-				gameShown = System.currentTimeMillis();
-			}
 			for (Intent i : host.outside) {
 				say("android", "opens " + i.getAction() + " " + i.getDataString());
 			}
 			host.outside.clear();
-			if (host.activities.isEmpty() || gameShown > 0 && System.currentTimeMillis() - gameShown > 7000
-					|| System.currentTimeMillis() - lastSaid > 15000) {
-				break;
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (host.activities.isEmpty() || System.currentTimeMillis() - lastSaid > 5000) {
+				return false;
 			}
 		}
-		say("start", host.activities.isEmpty() ? "all screens closed" : "done");
+		return false;
+	}
+
+	/** The game's scripts calling into the launcher, and the platform SDK's side of a session. */
+	private void playScripts() {
+		Activity game = GameActivity.context;
+		say("from scripts", "stores roleid 10001");
+		game.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putString("roleid", "10001").commit();
+		say("from scripts", "getSdkInfo: " + OthersLogin.getSdkInfo(game));
+		say("from scripts", "payView 10;元宝;order-1;600;cp-1");
+		OthersLogin.payView(game, "10;元宝;order-1;600;cp-1");
+		say("from scripts", "userCenter");
+		OthersLogin.userCenter(game);
+		say("platform SDK", "account switched");
+		BDGameSDK.changeAccountListener.onResponse(0, "switched", null);
+		say("platform SDK", "session lost");
+		BDGameSDK.sessionInvalidListener.onResponse(0, "session lost", null);
+		say("from scripts", "exitLogin");
+		OthersLogin.exitLogin(game);
 	}
 
 	private void mainScreen() {
