@@ -59,7 +59,6 @@ public class Host {
 	}
 
 	/** Runs what is due on the main thread and answers the app's start, stop and finish calls. */
-	@SuppressWarnings("unchecked")
 	public void pump() {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());

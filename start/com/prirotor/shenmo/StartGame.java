@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
 	private final Map<String, String> shown = new HashMap<>();
+	private final Map<String, Integer> taps = new HashMap<>();
 	private Dialog dialog;
 	private int toasts;
 	private int notifications;
@@ -137,7 +138,7 @@ public class StartGame {
 		if (latest != null && latest != dialog && latest.isShowing()) {
 			dialog = latest;
 			// the player gives up on a dialog after twice
-			boolean yes = answer && shown.merge(String.valueOf(Shadows.shadowOf(latest).getTitle()), "x", String::concat).length() < 3;
+			boolean yes = answer && taps.merge(String.valueOf(Shadows.shadowOf(latest).getTitle()), 1, Integer::sum) <= 2;
 			say("dialog", Shadows.shadowOf(latest).getTitle() + (latest instanceof AlertDialog
 					? " / " + Shadows.shadowOf((AlertDialog) latest).getMessage() : ""));
 			if (latest instanceof AlertDialog) {

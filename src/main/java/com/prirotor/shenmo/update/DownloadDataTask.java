@@ -50,7 +50,8 @@ public class DownloadDataTask extends AsyncTask<SoftwareInfo, Integer, Boolean> 
 			String index = (i + 1) + "/" + files.length;
 			File file = new File(Api.getUpdateDir(context) + files[i].getName());
 			if (!download(context, action, files[i].getDownloadUrl(), file, index, cancelled)
-					&& !download(context, action, files[i].getDownloadUrl_back(), file, index, cancelled)) {
+					&& (cancelled.getAsBoolean()
+							|| !download(context, action, files[i].getDownloadUrl_back(), file, index, cancelled))) {
 				if (!cancelled.getAsBoolean()) {
 					broadcast(context, action, "fail", index, files[i].getName(), 0);
 				}
