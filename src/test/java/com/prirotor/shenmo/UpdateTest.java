@@ -3,11 +3,13 @@ package com.prirotor.shenmo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.prirotor.shenmo.duoku.R;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class UpdateTest extends AppTest {
 
@@ -33,7 +36,13 @@ public class UpdateTest extends AppTest {
 		host.launch(new Intent());
 		View notice = MainActivity.context.findViewById(R.id.RelativeLayout_notice);
 		View close = MainActivity.context.findViewById(R.id.login_btn);
-		assertTrue(host.waitFor(() -> notice.getVisibility() == View.VISIBLE, 10000));
+		// one task at a time, so the close button's own task cannot run in the same step as the notice's
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; notice.getVisibility() != View.VISIBLE;) {
+			assertTrue(System.currentTimeMillis() < end);
+			main.runOneTask();
+			Thread.sleep(5);
+		}
 		assertEquals("公告", shown(R.id.TextView_noticeTitle));
 		assertEquals("请稍候", shown(R.id.TextView_noticeMsg));
 		assertEquals(View.GONE, close.getVisibility());
