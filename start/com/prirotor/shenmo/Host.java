@@ -3,13 +3,16 @@ package com.prirotor.shenmo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.prirotor.shenmo.update.Api;
+import com.prirotor.shenmo.util.PreferenceUtil;
 
 import gameserver.GameServer;
 
@@ -95,6 +98,15 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets the last start time, then lets the next scheduled alarm fire. */
+	public void fireAlarm(long lastBoot) {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceUtil.getDefaultEditor(app).putLong("lastboottime", lastBoot).commit();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		app.startService(shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+		pump();
 	}
 
 	/** Pumps until done holds or millis pass; says whether it held. */

@@ -1,7 +1,6 @@
 package com.prirotor.shenmo;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -17,7 +16,6 @@ import android.widget.ViewFlipper;
 import com.baidu.gamesdk.BDGameSDK;
 import com.prirotor.shenmo.duoku.R;
 import com.prirotor.shenmo.platform.OthersLogin;
-import com.prirotor.shenmo.util.PreferenceUtil;
 
 import gameserver.GameServer;
 
@@ -65,9 +63,7 @@ public class StartGame {
 			// the reminder: a day passes with no start, the alarm fires, the player opens its notification
 			Context app = RuntimeEnvironment.getApplication();
 			say("host", "a day passes");
-			PreferenceUtil.getDefaultEditor(app).putLong("lastboottime", System.currentTimeMillis() - 25 * 3600000L).commit();
-			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-			app.startService(Shadows.shadowOf(Shadows.shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+			host.fireAlarm(System.currentTimeMillis() - 25 * 3600000L);
 			watch(host, () -> notifications > 0);
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			say("player", "taps the notification");

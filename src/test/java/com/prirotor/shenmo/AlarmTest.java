@@ -29,13 +29,6 @@ public class AlarmTest extends AppTest {
 		return (NotificationManager) MainActivity.context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Sets the last start time, then lets the alarm of the launch fire. */
-	private void fireAlarm(long lastBoot) {
-		PreferenceUtil.getDefaultEditor(MainActivity.context).putLong("lastboottime", lastBoot).commit();
-		MainActivity.context.startService(shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent());
-		host.pump();
-	}
-
 	@Test
 	public void launchSetsTheAlarmFromTheLastStart() throws Exception {
 		host.launch(new Intent());
@@ -49,9 +42,9 @@ public class AlarmTest extends AppTest {
 	public void alarmNotifiesOnlyWhenTheGameWasNotStartedSinceAndOpeningItIsReported() throws Exception {
 		host.launch(new Intent());
 		host.pump();
-		fireAlarm(System.currentTimeMillis() - DAY / 2);
+		host.fireAlarm(System.currentTimeMillis() - DAY / 2);
 		assertEquals(0, shadowOf(notifications()).size());
-		fireAlarm(System.currentTimeMillis() - DAY - 1000);
+		host.fireAlarm(System.currentTimeMillis() - DAY - 1000);
 		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());

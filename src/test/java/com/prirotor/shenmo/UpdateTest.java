@@ -156,6 +156,6 @@ public class UpdateTest extends AppTest {
 	}
 
 	private static String shadowTitle() {
-		return String.valueOf(org.robolectric.Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 }
