@@ -2,15 +2,21 @@ package com.prirotor.shenmo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.baidu.gamesdk.BDGameSDK;
@@ -20,7 +26,9 @@ import com.prirotor.shenmo.platform.OthersLogin;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the launcher as Android would (GameApplication, MainActivity, then GameActivity when it
@@ -46,7 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StartGame {
 	private final Map<String, String> shown = new HashMap<>();
 	private final Map<String, Integer> taps = new HashMap<>();
+	// every text that the update line of a MainActivity takes, kept until the next look
+	private final List<String> updateLine = new ArrayList<>();
 	private Dialog dialog;
+	private int dialogs;
 	private int toasts;
 	private int notifications;
 	private long lastSaid = System.currentTimeMillis();
@@ -54,6 +66,7 @@ public class StartGame {
 	@Test
 	public void start() throws Exception {
 		Host host = new Host(new File(System.getProperty("folder", "stubs/www/sample")));
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new UpdateLineWatcher());
 		host.launch(new Intent(Intent.ACTION_MAIN));
 		if (watch(host, () -> GameActivity.context != null)) {
 			say("screen", "game screen");
@@ -80,6 +93,8 @@ public class StartGame {
 			host.pump();
 			if (MainActivity.context != null && !MainActivity.context.isDestroyed()) {
 				mainScreen();
+			} else {
+				showUpdateLine();
 			}
 			dialogs(yes);
 			for (Intent i : host.outside) {
@@ -118,7 +133,7 @@ public class StartGame {
 		MainActivity main = (MainActivity) MainActivity.context;
 		int child = ((ViewFlipper) main.findViewById(R.id.ViewFlipper)).getDisplayedChild();
 		change("flipper", child == 2 ? "cover (toppic.jpg)" : "splash picture " + (child + 1));
-		change("updateinfo", text(main, R.id.textView_updateinfo));
+		showUpdateLine();
 		View notice = main.findViewById(R.id.RelativeLayout_notice);
 		change("notice", notice.getVisibility() == View.VISIBLE ? "notice: " + text(main, R.id.TextView_noticeTitle)
 				+ " / " + text(main, R.id.TextView_noticeMsg) : "");
@@ -129,14 +144,26 @@ public class StartGame {
 		}
 	}
 
+	private void showUpdateLine() {
+		for (String text : updateLine) {
+			change("updateinfo", text);
+		}
+		updateLine.clear();
+	}
+
 	private void dialogs(boolean answer) {
+		List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+		for (; dialogs < shownDialogs.size(); dialogs++) {
+			Dialog shownDialog = shownDialogs.get(dialogs);
+			CharSequence message = shownDialog instanceof AlertDialog
+					? Shadows.shadowOf((AlertDialog) shownDialog).getMessage() : null;
+			say("dialog", Shadows.shadowOf(shownDialog).getTitle() + (TextUtils.isEmpty(message) ? "" : " / " + message));
+		}
 		Dialog latest = ShadowDialog.getLatestDialog();
 		if (latest != null && latest != dialog && latest.isShowing()) {
 			dialog = latest;
 			// the player gives up on a dialog after twice
 			boolean yes = answer && taps.merge(String.valueOf(Shadows.shadowOf(latest).getTitle()), 1, Integer::sum) <= 2;
-			say("dialog", Shadows.shadowOf(latest).getTitle() + (latest instanceof AlertDialog
-					? " / " + Shadows.shadowOf((AlertDialog) latest).getMessage() : ""));
 			if (latest instanceof AlertDialog) {
 				AlertDialog alert = (AlertDialog) latest;
 				Button button = alert.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
@@ -149,9 +176,9 @@ public class StartGame {
 				}
 			}
 		}
-		if (ShadowToast.shownToastCount() > toasts) {
-			toasts = ShadowToast.shownToastCount();
-			say("toast", ShadowToast.getTextOfLatestToast());
+		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+			Toast toast = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(toasts);
+			say("toast", ReflectionHelpers.getField(Shadows.shadowOf(toast), "text"));
 		}
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,6 +199,34 @@ public class StartGame {
 	private static String text(MainActivity main, int id) {
 		TextView view = main.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	/** Watches the update line of each MainActivity from its creation on, so that no text it takes is missed. */
+	private class UpdateLineWatcher implements Application.ActivityLifecycleCallbacks, TextWatcher {
+		@Override
+		public void onActivityPostCreated(Activity activity, Bundle state) {
+			if (activity instanceof MainActivity) {
+				TextView line = activity.findViewById(R.id.textView_updateinfo);
+				shown.remove("updateinfo");
+				updateLine.add(line.getText().toString());
+				line.addTextChangedListener(this);
+			}
+		}
+
+		@Override
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+			updateLine.add(text.toString());
+		}
+
+		public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+		public void afterTextChanged(Editable text) {}
+		public void onActivityCreated(Activity activity, Bundle state) {}
+		public void onActivityStarted(Activity activity) {}
+		public void onActivityResumed(Activity activity) {}
+		public void onActivityPaused(Activity activity) {}
+		public void onActivityStopped(Activity activity) {}
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+		public void onActivityDestroyed(Activity activity) {}
 	}
 
 	private void say(String who, String what) {
