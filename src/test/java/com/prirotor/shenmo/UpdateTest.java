@@ -82,7 +82,8 @@ public class UpdateTest extends AppTest {
 		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
 		serveUpdate("resversion=0\n");
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(updateInfoIs(R.string.alreadyNew));
+		// up to date goes on to login at once when the loading is done, so its text may show for one step only
+		assertTrue(gameOpens());
 	}
 
 	@Test
