@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -176,9 +175,9 @@ public class StartGame {
 				}
 			}
 		}
-		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-			Toast toast = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(toasts);
-			say("toast", ReflectionHelpers.getField(Shadows.shadowOf(toast), "text"));
+		List<Toast> shownToasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < shownToasts.size(); toasts++) {
+			say("toast", ReflectionHelpers.getField(Shadows.shadowOf(shownToasts.get(toasts)), "text"));
 		}
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
