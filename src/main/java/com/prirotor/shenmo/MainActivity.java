@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
 	ProgressDialog pd;
 	Button login_by_wx_btn;
 	private RelativeLayout noticeView;// 应用通知界面
+	private boolean noticeWanted = false;// 公告取回前更新已开始，取回后直接显示
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,10 @@ public class MainActivity extends Activity {
 										connect.getInputStream(), "gb2312")
 										.trim();
 								connect.disconnect();
-								openNoticeState = 3;// 远程连接成功查询结束
+								// 更新检查已有结果时不再等待：不显示时状态已为0，显示时noticeWanted为true
+								if (openNoticeState == 1 && !noticeWanted) {
+									openNoticeState = 3;// 远程连接成功查询结束
+								}
 
 								// 等待状态改变后再显示
 								while (openNoticeState == 3) {
@@ -186,6 +190,7 @@ public class MainActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
+					openNoticeState = 0; // 没有取到公告
 				}
 			}).start();
 		}
@@ -908,6 +913,7 @@ public class MainActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int whichButton) {
+									openNoticeState = 0; // 不再等待显示公告
 									sendcollectLog(exitlogin, lastLogState);
 									finish();
 								}
@@ -928,6 +934,7 @@ public class MainActivity extends Activity {
 							.getVersionName(MainActivity.this)
 							+ " = " + 1);
 					// 如果启动公告板
+					noticeWanted = true;
 					if (openNoticeState == 3){
 						openNoticeState = 1;
 					}
@@ -936,6 +943,7 @@ public class MainActivity extends Activity {
 					checkupdateProgress.setVisibility(View.GONE);
 					downloadProgress.setVisibility(View.VISIBLE);
 					// 如果启动公告板
+					noticeWanted = true;
 					if (openNoticeState == 3){
 						openNoticeState = 1;
 					}

@@ -2,6 +2,7 @@ package com.prirotor.shenmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,13 +18,18 @@ import com.prirotor.shenmo.update.DownloadLowResService;
 import com.prirotor.shenmo.update.VersionCheck;
 import com.prirotor.shenmo.util.PreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +40,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Each test starts from a fresh process's statics, with the stand-in server serving www. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,7 @@ public abstract class AppTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected File www;
 	protected Host host;
+	private final List<HttpServer> others = new ArrayList<>();
 
 	@Before
 	public void freshProcess() throws IOException {
@@ -80,6 +88,45 @@ public abstract class AppTest {
 		OthersLogin.INIT_FLAG = true;
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
+		for (HttpServer other : others) {
+			other.stop(0);
+		}
+	}
+
+	/**
+	 * Another server, one that ignores Range: after delay ms it answers every path with body; when cut,
+	 * it drops the connection after the body instead of ending the reply. Gives its address.
+	 */
+	protected String otherServer(long delay, byte[] body, boolean cut) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				return;
+			}
+			exchange.sendResponseHeaders(200, cut ? 0 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			if (cut) {
+				throw new IOException("dropped");
+			}
+			exchange.close();
+		});
+		server.start();
+		others.add(server);
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** An updated configs.xml with from replaced by to, kept since this install's time is saved. */
+	protected static void updatedConfigs(String from, String to) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
+		PreferenceUtil.getDefaultEditor(app).putLong("lastupdatetime", installed).commit();
+		String configs = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), "UTF-8");
+		File updated = new File(Api.SDCARD_PATH + app.getApplicationInfo().dataDir + "/assets/configs.xml");
+		updated.getParentFile().mkdirs();
+		Files.write(updated.toPath(), configs.replace(from, to).getBytes("UTF-8"));
 	}
 
 	protected void serve(String path, byte[] data) throws IOException {

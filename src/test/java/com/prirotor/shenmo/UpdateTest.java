@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.prirotor.shenmo.duoku.R;
 import com.prirotor.shenmo.update.Api;
@@ -53,6 +54,31 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void noticeFetchedAfterThePatchStartedStillShows() throws Exception {
+		String notice = otherServer(2000, "公告<;>请稍候".getBytes("gb2312"), false);
+		updatedConfigs("<noticeurl>http://127.0.0.1:18080", "<noticeurl>" + notice);
+		serveUpdate("resversion=1.0.1\npatch=p.zip\n");
+		serve(UPDATE + "p.zip", zip("res/a.txt", "a"));
+		host.launch(new Intent());
+		View board = MainActivity.context.findViewById(R.id.RelativeLayout_notice);
+		assertTrue(host.waitFor(() -> board.getVisibility() == View.VISIBLE, 10000));
+		assertEquals("公告", shown(R.id.TextView_noticeTitle));
+	}
+
+	@Test
+	public void withoutANoticeTapToLoginWorksWhileThePatchDownloads() throws Exception {
+		serveUpdate("resversion=1.0.1\npatch=p.zip\n");
+		serve(UPDATE + "p.zip", zip("res/a.txt", "a"));
+		MainActivity main = host.launch(new Intent());
+		assertTrue(host.waitFor(() -> "1.0.1".equals(pref("tempversion")), 10000));
+		// the player leaves and comes back, then taps before the patch is done
+		host.activities.get(0).pause().resume();
+		((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		host.pump();
+		assertTrue(GameActivity.context != null);
+	}
+
+	@Test
 	public void patchIsUnpackedWithTheLibraryInMylibsThenVersionSavedAndLoginFollows() throws Exception {
 		byte[] lib = Files.readAllBytes(new File("target/native/libhellocpp.so").toPath());
 		serveUpdate("resversion=1.0.1\npatch=p1.zip,p2.zip\n");
@@ -88,15 +114,7 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void backupUpdateServerIsAskedWhenTheFirstFails() throws Exception {
-		// an updated configs.xml, kept since this install's time is saved
-		host.launch(new Intent());
-		long installed = MainActivity.context.getPackageManager()
-				.getPackageInfo(MainActivity.context.getPackageName(), 0).lastUpdateTime;
-		PreferenceUtil.getDefaultEditor(MainActivity.context).putLong("lastupdatetime", installed).commit();
-		String configs = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), "UTF-8");
-		resource("").mkdirs();
-		Files.write(resource("configs.xml").toPath(),
-				configs.replace("<updateurl>http://127.0.0.1:18080", "<updateurl>http://127.0.0.1:1").getBytes("UTF-8"));
+		updatedConfigs("<updateurl>http://127.0.0.1:18080", "<updateurl>http://127.0.0.1:1");
 		serveUpdate("resversion=0\n");
 		host.launch(new Intent());
 		assertTrue(updateInfoIs(R.string.alreadyNew));
