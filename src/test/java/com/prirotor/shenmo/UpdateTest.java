@@ -2,11 +2,13 @@ package com.prirotor.shenmo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import com.prirotor.shenmo.duoku.R;
 import com.prirotor.shenmo.update.Api;
 import com.prirotor.shenmo.update.DownloadApkService;
+import com.prirotor.shenmo.update.DownloadApkTask;
 import com.prirotor.shenmo.update.SoftwareInfo;
 import com.prirotor.shenmo.util.PreferenceUtil;
 
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -162,6 +166,28 @@ public class UpdateTest extends AppTest {
 		MainActivity.context.startService(new Intent(MainActivity.context, DownloadApkService.class));
 		assertTrue(host.waitFor(() -> text(R.string.down_title).equals(shadowTitle()), 10000));
 		assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+	}
+
+	@Test
+	public void apkTaskKeepsWhatItGotWhenTheConnectionDrops() throws Exception {
+		SoftwareInfo info = new SoftwareInfo();
+		info.setName("game");
+		info.setDownloadUrl(otherServer(0, new byte[60000], true) + "/game.apk");
+		info.setSize(100000);
+		Context app = RuntimeEnvironment.getApplication();
+		assertEquals(3, (int) new DownloadApkTask(app, null).execute(info).get());
+		File part = new File(Api.getUpdateDir(app), "game.apk");
+		assertEquals(60000, part.length());
+		assertEquals(part.length(), PreferenceUtil.getDefaultSharedPreferences(app).getLong(info.getDownloadUrl(), 0));
+	}
+
+	@Test
+	public void apkServiceStartedWithoutTheMainScreenStopsQuietly() throws Exception {
+		DownloadApkService.softwareInfo = new SoftwareInfo();
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, DownloadApkService.class));
+		host.pump();
+		assertNull(host.find(DownloadApkService.class.getName()));
 	}
 
 	@Test

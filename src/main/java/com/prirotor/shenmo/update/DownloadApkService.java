@@ -37,7 +37,8 @@ public class DownloadApkService extends Service {
     private long updateTotalSize;
     private long currentSize = 0;
     public static SoftwareInfo softwareInfo;
-    public static boolean cancelled;
+    public static volatile boolean cancelled;
+    private HttpURLConnection httpConnection;
 
     private Context mContext = this;
 
@@ -103,6 +104,7 @@ public class DownloadApkService extends Service {
                             }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            stopSelf();
                         }
                     } else if (result == 2) {
                         Toast.makeText(MainActivity.context, R.string.connect_error, Toast.LENGTH_SHORT).show();
@@ -138,6 +140,9 @@ public class DownloadApkService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         LogUtil.LogDebug("DownloadService onStart");
+        if (defaultSharedPre == null) {// onCreate 时没有 MainActivity，服务已停止
+            return;
+        }
         int icon = R.drawable.icon; // icon from resources
         CharSequence tickerText = mContext.getString(R.string.startDownload); // ticker-text
         long when = System.currentTimeMillis(); // notification time
@@ -169,7 +174,9 @@ public class DownloadApkService extends Service {
     public void onDestroy() {
         LogUtil.LogDebug("DownloadService onDestroy");
         cancelled = true;
-        defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(),currentSize).commit();
+        if (defaultSharedPre != null) {
+            defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(),currentSize).commit();
+        }
         super.onDestroy();
     }
 
@@ -178,7 +185,6 @@ public class DownloadApkService extends Service {
         LogUtil.LogDebug("DownloadService startDownload");
         int resultFlag = -1;// 0完成、1未下载完整、2连接失败、3IO异常、-1用户取消
         InputStream in = null;
-        HttpURLConnection httpConnection = null;
         byte[] buffer = new byte[4096];
         int len = 0;
         int connectTime = 0;
@@ -307,10 +313,19 @@ public class DownloadApkService extends Service {
                 e.printStackTrace();
                 resultFlag = 3;// IO异常
             }
-            // 失败时去掉最后一次读取的长度后保存进度
+            // 失败时保存已写入的进度，关闭连接和文件
             if (resultFlag == 2 || resultFlag == 3) {
-                long saveSize = currentSize - len;
+                long saveSize = currentSize;
                 defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), saveSize).commit();
+                try {
+                    in.close();
+                    if (fileOut != null) {
+                        fileOut.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                httpConnection.disconnect();
             }
 
             // 交由ui 类处理
@@ -331,17 +346,25 @@ public class DownloadApkService extends Service {
 
     public InputStream openInputStream(HttpURLConnection httpConnection, InputStream in, long currentSize, long updateTotalSize, int connectTime, String downloadurl) {
         try {
-            httpConnection = NetworkUtil.getHttpURLConnection(MainActivity.context, downloadurl, false, null);
+            this.httpConnection = httpConnection = NetworkUtil.getHttpURLConnection(MainActivity.context, downloadurl, false, null);
             httpConnection.setRequestProperty("Range", "bytes=" + currentSize + "-" + (updateTotalSize - 1));
             LogUtil.LogInfo("httpConnection:" + currentSize);
             LogUtil.LogDebug("updateTotalSize " + updateTotalSize);
             in = httpConnection.getInputStream();
             int response = httpConnection.getResponseCode();
+            if (response == HttpURLConnection.HTTP_OK) {
+                // 服务器忽略Range时发来整个文件，先跳过已下载的部分
+                for (long n; currentSize > 0 && (n = in.skip(currentSize)) > 0; currentSize -= n) {
+                }
+            }
             if (response >= 200 && response <= 302) {
                 return in;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (httpConnection != null) {
+            httpConnection.disconnect();
         }
         return null;
     }

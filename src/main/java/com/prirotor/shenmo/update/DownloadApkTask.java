@@ -31,6 +31,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	private SoftwareInfo softwareInfo;
 	private SharedPreferences defaultSharedPre;
 	private ProgressDialog progressDialog;
+	private HttpURLConnection httpConnection;
 
 	public DownloadApkTask(Context context, Context dialogcontex) {
 		this.context = context;
@@ -41,7 +42,6 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 
 	protected Integer doInBackground(SoftwareInfo... params) {
 		InputStream in = null;
-		HttpURLConnection httpConnection = null;
 		byte[] buffer = new byte[1024 * 4];
 		int readsize = 0;
 		int connectCount = 0;
@@ -111,13 +111,13 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			// keep the resume point behind the last chunk, which may be incomplete
-			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize - readsize).commit();
+			// keep the resume point at the end of what was written
+			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
 			publishProgress(new Integer[] { (int) (currentSize), 1 });
 			return 3;
 		} catch (IOException e) {
 			e.printStackTrace();
-			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize - readsize).commit();
+			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
 			publishProgress(new Integer[] { (int) (currentSize), 1 });
 			return 3;
 		} finally {
@@ -136,7 +136,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (disconnectFlag) {
+			if (httpConnection != null) {
 				httpConnection.disconnect();
 			}
 		}
@@ -146,12 +146,17 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	public InputStream openInputStream(HttpURLConnection httpConnection, InputStream in, long currentSize, long updateTotalSize, int connectCount,
 			String downloadurl) {
 		try {
-			HttpURLConnection httpURLConnection = NetworkUtil.getHttpURLConnection(context, downloadurl, false, null);
+			HttpURLConnection httpURLConnection = this.httpConnection = NetworkUtil.getHttpURLConnection(context, downloadurl, false, null);
 			httpURLConnection.setRequestProperty("Range", "bytes=" + currentSize + "-" + (updateTotalSize - 1));
 			LogUtil.LogInfo(TAG + " httpConnection:" + currentSize);
 			LogUtil.LogDebug("updateTotalSize " + updateTotalSize);
 			InputStream in1 = httpURLConnection.getInputStream();
 			int code = httpURLConnection.getResponseCode();
+			if (code == HttpURLConnection.HTTP_OK) {
+				// 服务器忽略Range时发来整个文件，先跳过已下载的部分
+				for (long n; currentSize > 0 && (n = in1.skip(currentSize)) > 0; currentSize -= n) {
+				}
+			}
 			if (code >= 200 && code <= 302) {
 				return in1;
 			}
