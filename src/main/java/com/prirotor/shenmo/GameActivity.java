@@ -51,7 +51,7 @@ public class GameActivity extends Cocos2dxActivity
 		super.onCreate(savedInstanceState);
 		
 		// A static reference, so later calls and startLogService use whichever GameActivity was
-		// created last.
+		// created last; onDestroy clears it.
 		context = this;
 		//finish MAIN
 		if(MainActivity.context != null)
@@ -145,6 +145,9 @@ public class GameActivity extends Cocos2dxActivity
 		//关闭服务
 		stopLogService();
 		super.onDestroy();
+		if (context == this) {
+			context = null;
+		}
 	}
 	
 	@Override

@@ -50,16 +50,20 @@ public class HttpConnGame {
         httpConn.setUseCaches(false);
         httpConn.setRequestMethod("POST");
 
-        dos = new DataOutputStream(httpConn.getOutputStream());
-        dos.writeByte(0xae);
-        datas = encode(datas);
-        // The frame is 0xae, a 4-byte big-endian payload length, the encoded payload, then 0xaf.
-        dos.writeInt(datas.length);
-        dos.write(datas);
-        dos.writeByte(0xaf);
-        dos.flush();
-        dos.close();
-        // Reading the response code makes the request complete; the body is never read.
-        httpConn.getResponseCode();
+        try {
+            dos = new DataOutputStream(httpConn.getOutputStream());
+            dos.writeByte(0xae);
+            datas = encode(datas);
+            // The frame is 0xae, a 4-byte big-endian payload length, the encoded payload, then 0xaf.
+            dos.writeInt(datas.length);
+            dos.write(datas);
+            dos.writeByte(0xaf);
+            dos.flush();
+            dos.close();
+            // Reading the response code makes the request complete; the body is never read.
+            httpConn.getResponseCode();
+        } finally {
+            httpConn.disconnect();
+        }
     }
 }

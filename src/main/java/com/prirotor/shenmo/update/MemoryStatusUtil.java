@@ -72,7 +72,7 @@ public class MemoryStatusUtil {
      * @return true足够大、false不足
      */
     public static boolean isExternalMemorySizeEnough(int size) {
-        return getAvailableExternalMemorySize() >= 1024 * 1024 * size;
+        return getAvailableExternalMemorySize() >= 1024L * 1024 * size;
     }
 
     /**
@@ -82,7 +82,7 @@ public class MemoryStatusUtil {
      * @return true足够大、false不足
      */
     public static boolean isInternalSizeEnough(int size) {
-        return getAvailableInternalMemorySize() >= 1024 * 1024 * size;
+        return getAvailableInternalMemorySize() >= 1024L * 1024 * size;
     }
 
     @SuppressWarnings("deprecation")
@@ -149,7 +149,7 @@ public class MemoryStatusUtil {
                     Toast.makeText(activity, "请关闭USB存储再进行游戏", Toast.LENGTH_LONG).show();
                 } else if ("removed".equals(sd)) {
                     Toast.makeText(activity, "请检查SD卡是否正常再进行游戏", Toast.LENGTH_LONG).show();
-                } else if ("removed".equals(sd)) {
+                } else if ("unmounted".equals(sd)) {
                     Toast.makeText(activity, "请检查SD卡是否已安装再进行游戏", Toast.LENGTH_LONG).show();
                 } else if ("mounted_ro".equals(sd)) {
                     Toast.makeText(activity, "请检查SD卡是否可读写再进行游戏", Toast.LENGTH_LONG).show();
