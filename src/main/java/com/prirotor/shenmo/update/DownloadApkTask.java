@@ -75,7 +75,6 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 				e.printStackTrace();
 			}
 		}
-		boolean disconnectFlag = false;
 		RandomAccessFile fos = null;
 		try {
 			LogUtil.LogDebug(softwareInfo.getDownloadUrl());
