@@ -12,9 +12,6 @@ import com.prirotor.shenmo.update.Configs;
 
 import gameserver.GameServer;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class LaunchTest extends AppTest {
@@ -43,11 +40,8 @@ public class LaunchTest extends AppTest {
 		Thread.sleep(1000);
 		assertEquals(1, firstStartLogs());
 
-		// an updated configs.xml of another channel is kept once the install time is saved
-		File updated = new File(Api.SDCARD_PATH + MainActivity.context.getApplicationInfo().dataDir + "/assets/configs.xml");
-		String configs = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), "UTF-8");
-		updated.getParentFile().mkdirs();
-		Files.write(updated.toPath(), configs.replace(">1001<", ">2002<").getBytes("UTF-8"));
+		// an updated configs.xml of another channel
+		updatedConfigs(">1001<", ">2002<");
 		MainActivity.isFirstOpenGame = true;
 		host.launch(new Intent());
 		assertEquals("2002", Configs.getChannelid());
