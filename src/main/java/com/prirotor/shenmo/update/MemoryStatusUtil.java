@@ -12,14 +12,14 @@ import java.text.DecimalFormat;
 
 @SuppressWarnings("deprecation")
 public class MemoryStatusUtil {
-    private static final String TAB = "MemoryStatusUtil";
+    private static final String TAG = "MemoryStatusUtil";
     static final int ERROR = -1;
 
     public static boolean externalMemoryAvailable() {
         boolean available = false;
         try{
-            available =android.os. Environment.getExternalStorageState().equals(
-                    android.os.Environment.MEDIA_MOUNTED);
+            available = Environment.getExternalStorageState().equals(
+                    Environment.MEDIA_MOUNTED);
         }catch(Exception e){
             LogUtil.LogDebug("Exception when execute externalMemoryAvailable function");
             return false;
@@ -37,7 +37,7 @@ public class MemoryStatusUtil {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        LogUtil.LogVerbose(TAB + "getAvailableInternalMemorySize=" + availableBlocks * blockSize);
+        LogUtil.LogVerbose(TAG + "getAvailableInternalMemorySize=" + availableBlocks * blockSize);
         return availableBlocks * blockSize;
     }
 
@@ -46,7 +46,7 @@ public class MemoryStatusUtil {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
-        LogUtil.LogVerbose(TAB + "getTotalInternalMemorySize=" + totalBlocks * blockSize);
+        LogUtil.LogVerbose(TAG + "getTotalInternalMemorySize=" + totalBlocks * blockSize);
         return totalBlocks * blockSize;
     }
 
@@ -57,7 +57,7 @@ public class MemoryStatusUtil {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
-            LogUtil.LogVerbose(TAB + "getAvailableExternalMemorySize=" + availableBlocks * blockSize);
+            LogUtil.LogVerbose(TAG + "getAvailableExternalMemorySize=" + availableBlocks * blockSize);
             count = availableBlocks * blockSize;
         } else {
             count = ERROR;
@@ -85,15 +85,14 @@ public class MemoryStatusUtil {
         return getAvailableInternalMemorySize() >= 1024L * 1024 * size;
     }
 
-    @SuppressWarnings("deprecation")
     public static long getTotalExternalMemorySize() {
         long count = ERROR;
         if (externalMemoryAvailable()) {
-            File path = android.os.Environment.getExternalStorageDirectory();
+            File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long totalBlocks = stat.getBlockCount();
-            LogUtil.LogVerbose(TAB + "getTotalExternalMemorySize=" + totalBlocks * blockSize);
+            LogUtil.LogVerbose(TAG + "getTotalExternalMemorySize=" + totalBlocks * blockSize);
             count = totalBlocks * blockSize;
         }
         return count;
