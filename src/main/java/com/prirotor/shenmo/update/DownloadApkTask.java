@@ -94,30 +94,30 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 				currentSize += readsize;
 				long currenttime = System.currentTimeMillis();
 				if (currenttime - lasttime >= 1000) {
-					publishProgress(new Integer[] { (int) (currentSize), 0 });
+					publishProgress((int) currentSize, 0);
 					lasttime = currenttime;
 				}
 				if (isCancelled()) {
 					defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
-					publishProgress(new Integer[] { (int) (currentSize), 1 });
+					publishProgress((int) currentSize, 1);
 					return -1;
 				}
 			} while (true);
 
 			int result = currentSize == updateTotalSize ? 0 : 1;
-			publishProgress(new Integer[] { (int) (currentSize), 1 });
+			publishProgress((int) currentSize, 1);
 			return result;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// keep the resume point at the end of what was written
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
-			publishProgress(new Integer[] { (int) (currentSize), 1 });
+			publishProgress((int) currentSize, 1);
 			return 3;
 		} catch (IOException e) {
 			e.printStackTrace();
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
-			publishProgress(new Integer[] { (int) (currentSize), 1 });
+			publishProgress((int) currentSize, 1);
 			return 3;
 		} finally {
 			buffer = null;
@@ -191,13 +191,12 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 		}
 		if (result == 0) {
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), updateTotalSize).commit();
-			Toast.makeText(context, softwareInfo.getName() + context.getString(R.string.down_finish), 0).show();
+			Toast.makeText(context, softwareInfo.getName() + context.getString(R.string.down_finish), Toast.LENGTH_SHORT).show();
 			try {
 				new AlertDialog.Builder(context).setTitle(R.string.down_title).setMessage(R.string.down_msg)
 						.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								Intent i;
-								i = APKUtil.startInstall(Api.getUpdateDir(context) + softwareInfo.getName() + ".apk");
+								Intent i = APKUtil.startInstall(Api.getUpdateDir(context) + softwareInfo.getName() + ".apk");
 								context.startActivity(i);
 							}
 						}).setNeutralButton(R.string.NO, new DialogInterface.OnClickListener() {
@@ -213,14 +212,14 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 				e.printStackTrace();
 			}
 		} else if (result == 2) {
-			Toast.makeText(context, R.string.connect_error, 0).show();
+			Toast.makeText(context, R.string.connect_error, Toast.LENGTH_SHORT).show();
 		} else if (result == 3) {
-			Toast.makeText(context, R.string.data_read_error, 0).show();
+			Toast.makeText(context, R.string.data_read_error, Toast.LENGTH_SHORT).show();
 		} else if (result == 1) {
-			Toast.makeText(context, R.string.data_read_error, 0).show();
+			Toast.makeText(context, R.string.data_read_error, Toast.LENGTH_SHORT).show();
 		}
 		LogUtil.LogVerbose("END Task" + softwareInfo.getName());
-	};
+	}
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
@@ -239,7 +238,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 		lp2.alpha = 1.0f;
 		progressDialog.getWindow().setAttributes(lp2);
 		progressDialog.setCanceledOnTouchOutside(false);
-		progressDialog.setButton2(context.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+		progressDialog.setButton2(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
