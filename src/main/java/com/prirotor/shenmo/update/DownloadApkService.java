@@ -52,7 +52,7 @@ public class DownloadApkService extends Service {
                     stopSelf();
                     break;
                 case 1: {
-                    int rate = (int) msg.arg1;
+                    int rate = msg.arg1;
                     if (rate < 100) {
                         RemoteViews contentview = mNotification.contentView;
                         contentview.setTextViewText(R.id.rate, rate + "%");
@@ -261,7 +261,6 @@ public class DownloadApkService extends Service {
                     }
                     defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
                     updateProgress("", currentSize, "softwareName", "finish");
-                    buffer.clone();
                     try {
                         in.close();
                     } catch (IOException e) {
@@ -292,7 +291,6 @@ public class DownloadApkService extends Service {
                     // 连接断开
                     resultFlag = 1;
                 }
-                buffer.clone();
                 try {
                     in.close();
                 } catch (IOException e) {
@@ -315,8 +313,7 @@ public class DownloadApkService extends Service {
             }
             // 失败时保存已写入的进度，关闭连接和文件
             if (resultFlag == 2 || resultFlag == 3) {
-                long saveSize = currentSize;
-                defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), saveSize).commit();
+                defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
                 try {
                     in.close();
                     if (fileOut != null) {
