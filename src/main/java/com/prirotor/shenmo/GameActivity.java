@@ -44,7 +44,6 @@ public class GameActivity extends Cocos2dxActivity
 		LogUtil.LogDebug("GameActivity onCreate");
 		//置LOGSERVICE创建结束标志
     	LogService.create_flag = false;
-    	boolean isloged = OthersLogin.isLogined;
     	// Keep this ahead of super.onCreate, since no native method can run until its library is
     	// loaded.
     	loadCLib();
@@ -80,7 +79,6 @@ public class GameActivity extends Cocos2dxActivity
 		LogService.create_flag = false;
         Intent i = new Intent(); 
         i.setClass(context, LogService.class);
-        LogService.create_flag = false;
         //启动服务
         startService(i);
 	}
@@ -122,14 +120,13 @@ public class GameActivity extends Cocos2dxActivity
     	//调节系统音量，主声音
     	AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);  
         int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  
-        // Moves the music stream one step per key press; flag 1 asks the system to show its volume
-        // UI.
+        // Moves the music stream one step per key press and shows the system's volume UI.
         switch(keyCode){  
           case KeyEvent.KEYCODE_VOLUME_UP:  
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, 1);  
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, AudioManager.FLAG_SHOW_UI);  
             break;  
           case KeyEvent.KEYCODE_VOLUME_DOWN:  
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, 1);  
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, AudioManager.FLAG_SHOW_UI);  
             break;  
         }  
         // Every key is consumed, not just volume keys, so none reaches default handling.
