@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity {
 	private FrameLayout mainView;
 	private ViewFlipper viewFlipper; // 广告容器
 	ProgressDialog pd;
-	Button login_by_wx_btn;
+	Button closeNoticeBtn;
 	private RelativeLayout noticeView;// 应用通知界面
 	private boolean noticeWanted = false;// 公告取回前更新已开始，取回后直接显示
 
@@ -212,9 +213,9 @@ public class MainActivity extends Activity {
 			String title = spitInfo[0];
 			String msg = spitInfo[1];
 			noticeView.setVisibility(View.VISIBLE);
-			login_by_wx_btn = (Button) findViewById(R.id.login_btn);
-			login_by_wx_btn.setVisibility(View.GONE);
-			login_by_wx_btn.setOnClickListener(new View.OnClickListener() {
+			closeNoticeBtn = (Button) findViewById(R.id.login_btn);
+			closeNoticeBtn.setVisibility(View.GONE);
+			closeNoticeBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 退出当前应用通知界面
@@ -401,9 +402,6 @@ public class MainActivity extends Activity {
 				is = manager.open("configs.xml");
 			}
 			AndroidSaxXml.readXML(is);
-
-			if (!Configs.getChannelid().equals("")) {
-			}
 
 			// 渠道号，更新包
 			String releaseStr = PreferenceUtil.getDefaultSharedPreferences(
@@ -759,8 +757,8 @@ public class MainActivity extends Activity {
 				// 公告已显示时，游戏准备好后给出关闭按钮
 				handler.post(new Runnable() {
 					public void run() {
-						if (login_by_wx_btn != null) {
-							login_by_wx_btn.setVisibility(View.VISIBLE);
+						if (closeNoticeBtn != null) {
+							closeNoticeBtn.setVisibility(View.VISIBLE);
 							downloadProgress.setVisibility(View.GONE);
 							updateInfo.setVisibility(View.GONE);
 						}
@@ -862,7 +860,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		setRequestedOrientation(0); // 横向0，纵向1
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
 	private Handler handler = new Handler() {
