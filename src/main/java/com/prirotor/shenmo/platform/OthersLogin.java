@@ -69,12 +69,10 @@ public class OthersLogin {
 				switch (resultCode) {
 				case 0:
 					//切换账号成功
-					String sessionId = BDGameSDK.getLoginAccessToken();
-					String uid = BDGameSDK.getLoginUid();
 					// Stores the new account's uid and token so getSdkInfo reports them, then
 					// calls script 19 with empty arguments, as session loss and relogin also do.
-					UID = uid;
-					SID = sessionId;
+					SID = BDGameSDK.getLoginAccessToken();
+					UID = BDGameSDK.getLoginUid();
 					Cocos2dxHelper.nativePlatformInvokeScript(19, "", "");
 					break;
 				}
@@ -114,10 +112,8 @@ public class OthersLogin {
 					// 用户登录成功
 					// 获取access_token和uid
 					isLogined = true;
-					String sessionId = BDGameSDK.getLoginAccessToken();
-					String uid = BDGameSDK.getLoginUid();
-					UID = uid;
-					SID = sessionId;
+					SID = BDGameSDK.getLoginAccessToken();
+					UID = BDGameSDK.getLoginUid();
                     LogUtil.LogDebug("登录成功：");
 					// With no GameActivity this is the first login, so the game screen opens and
 					// MainActivity finishes. Otherwise it is a relogin handed to the script.
@@ -167,35 +163,32 @@ public class OthersLogin {
             LogUtil.LogDebug("Information of payment is " + str);
 			// str must be "ratio;productName;orderSerial;priceCents;cpUid". Fewer than five fields
 			// or a non-numeric ratio or price throws, is caught here, and no payment starts.
-			final String[] str1 = str.split(";");
+			final String[] fields = str.split(";");
 			PayOrderInfo payOrderInfo = new PayOrderInfo();
-			payOrderInfo.setCooperatorOrderSerial(str1[2]);
-			payOrderInfo.setProductName(str1[1]);
-			payOrderInfo.setTotalPriceCent(Integer.parseInt(str1[3]));
-			payOrderInfo.setRatio(Integer.parseInt(str1[0]));
+			payOrderInfo.setCooperatorOrderSerial(fields[2]);
+			payOrderInfo.setProductName(fields[1]);
+			payOrderInfo.setTotalPriceCent(Integer.parseInt(fields[3]));
+			payOrderInfo.setRatio(Integer.parseInt(fields[0]));
 			payOrderInfo.setExtInfo("");
-			payOrderInfo.setCpUid(str1[4]);
+			payOrderInfo.setCpUid(fields[4]);
 			BDGameSDK.pay(payOrderInfo, null, new IResponse<PayOrderInfo>() {
 				@Override
 				public void onResponse(int resultCode, String resultDesc,
 						PayOrderInfo extraData) {
-					String toastMsg;
 					switch (resultCode) {
 					case 0:
-						toastMsg = "支付成功:" + resultDesc;
 						// The callback carries the price in cents and the order serial from str,
 						// plus the SDK's description.
-						payCallBack(context, str1[3], "支付成功", str1[2], resultDesc);
+						payCallBack(context, fields[3], "支付成功", fields[2], resultDesc);
 						break;
                         case -31:
-                            toastMsg = "支付失败： " + resultDesc;
-                            payCallBack(context, str1[3], "支付失败", str1[2], resultDesc);
+                            payCallBack(context, fields[3], "支付失败", fields[2], resultDesc);
                             break;
                         case -32:
-                            payCallBack(context, str1[3], "订单已经提交，支付结果未知", str1[2], resultDesc);
+                            payCallBack(context, fields[3], "订单已经提交，支付结果未知", fields[2], resultDesc);
                             break;
                         case -30:
-                            payCallBack(context, str1[3], "取消支付", str1[2], resultDesc);
+                            payCallBack(context, fields[3], "取消支付", fields[2], resultDesc);
                             break;
                         // Other result codes send no callback.
                         default:
@@ -281,6 +274,6 @@ public class OthersLogin {
 		String sdkInfo = parambuilder.toString();
 		// 日志中隐藏会话令牌
         LogUtil.LogDebug("传递的信息："+(SID == null || SID.isEmpty() ? sdkInfo : sdkInfo.replace(SID, "***")));
-		return parambuilder.toString();
+		return sdkInfo;
 	}
 }
